@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
+import com.pi.cfcr.BuildConfig;
 import com.pi.cfcr.R;
 
 public class WebsiteFragment extends Fragment {
@@ -23,7 +24,7 @@ public class WebsiteFragment extends Fragment {
         setupWebview(this.webView);
 
         // Loaded on every view creation, so returning to the fragment restarts at the home page.
-        this.webView.loadUrl("https://radio-station.example?mobileapp=1");
+        this.webView.loadUrl(BuildConfig.SITE_URL);
 
         ImageView homeButton = v.findViewById(R.id.ftw_home_button);
         homeButton.setOnClickListener(this.homeClickListener);
@@ -37,7 +38,7 @@ public class WebsiteFragment extends Fragment {
     private final View.OnClickListener homeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            webView.loadUrl("https://radio-station.example?mobileapp=1");
+            webView.loadUrl(BuildConfig.SITE_URL);
         }
     };
 
