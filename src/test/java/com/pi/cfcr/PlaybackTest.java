@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -88,7 +87,7 @@ public class PlaybackTest {
 
     private static int wifiLocks() {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        return ((ShadowWifiManager) shadowOf(wifi)).getActiveLockCount();
+        return shadowOf(wifi).getActiveLockCount();
     }
 
     @Test
