@@ -70,7 +70,7 @@ public class PlaybackTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private Intent nextServiceIntent() {
+    static Intent nextServiceIntent() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 

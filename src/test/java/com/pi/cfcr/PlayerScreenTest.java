@@ -44,6 +44,7 @@ public class PlayerScreenTest {
     private static final int MUSIC = AudioManager.STREAM_MUSIC;
 
     private AudioManager audio;
+    private TelephonyManager telephony;
     private ActivityController<HomeActivity> controller;
     private HomeActivity activity;
     private StreamStandIn stream;
@@ -52,6 +53,7 @@ public class PlayerScreenTest {
     public void setUp() {
         audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(MUSIC, 5, 0);
+        telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     @After
@@ -125,7 +127,6 @@ public class PlayerScreenTest {
         IRadioPlayer player = CFCRApplication.getInstance().getPlayer();
         activity.findViewById(R.id.fp_playControl).performClick();
         waitFor(() -> player.isPlaying());
-        TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertFalse(player.isPlaying());
@@ -143,8 +144,6 @@ public class PlayerScreenTest {
     public void aCallWhileNothingPlaysChangesNothing() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         launch();
-        TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 
@@ -155,8 +154,6 @@ public class PlayerScreenTest {
 
     @Test
     public void eachPermissionOutcome() {
-        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-
         answerPermission(launch(), PackageManager.PERMISSION_GRANTED);
         assertNotNull(shadowOf(telephony).getListener());
 
@@ -190,8 +187,8 @@ public class PlayerScreenTest {
         return dialog;
     }
 
-    private String nextServiceAction() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    private static String nextServiceAction() {
+        Intent intent = PlaybackTest.nextServiceIntent();
         return intent == null ? null : intent.getAction();
     }
 }
