@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
 
 import timber.log.Timber;
 
@@ -65,6 +69,27 @@ public class HomeActivityTest {
 
         activity.findViewById(R.id.ftw_home_button).performClick();
         assertEquals(BuildConfig.SITE_URL, webView.getUrl());
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, frameRequest(NEWS)));
+        assertEquals(BuildConfig.SITE_URL, webView.getUrl());
+        assertTrue(client.shouldOverrideUrlLoading(webView, frameRequest("tel:5550100")));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // No app resolves from here on, as on a device without a mail app.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:studio@station.example"));
+    }
+
+    /** A navigation inside a frame of the page, such as an embedded widget. */
+    private static WebResourceRequest frameRequest(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     @Test

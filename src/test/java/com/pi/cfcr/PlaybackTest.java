@@ -130,6 +130,14 @@ public class PlaybackTest {
         assertTrue(showing(R.id.fp_playControl));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.streaming_error_message), shadowOf(dialog).getMessage().toString());
+
+        // Trying again replaces the failed player: each ExoPlayer has a playback thread until it
+        // is released.
+        dialog.dismiss();
+        activity.findViewById(R.id.fp_playControl).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestDialog() != dialog);
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("ExoPlayer:Playback")).count() == 1);
     }
 
     @Test

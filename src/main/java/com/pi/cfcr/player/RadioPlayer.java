@@ -131,7 +131,10 @@ public class RadioPlayer implements IRadioPlayer {
             PlayerService.stop(this.weakContext.get());
             return;
         }
-        // initPlayer must run before play, because play uses player with no null check.
+        // A player that exists but is not playing (paused, buffering or failed) is released before
+        // initPlayer builds the next one; initPlayer must run before play, because play uses
+        // player with no null check.
+        this.killPlayer();
         this.initPlayer();
         this.play();
 

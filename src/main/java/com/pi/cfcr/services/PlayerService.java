@@ -152,10 +152,11 @@ public class PlayerService extends Service {
 	 * Acquires a Wi-Fi lock to keep streaming while playing
 	 */
 	private void startPlaying() {
-		// Each START creates and acquires a new lock; an older one is replaced without being
-		// released.
+		// Each START releases the lock that an earlier one acquired, then creates and acquires a new
+		// one.
+		ensureWifiLockDisposed();
 		wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
-			.createWifiLock(WifiManager.WIFI_MODE_FULL, "CFCR.PlayerService.WifiLock");
+			.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "CFCR.PlayerService.WifiLock");
 		this.wifiLock.acquire();
 	}
 

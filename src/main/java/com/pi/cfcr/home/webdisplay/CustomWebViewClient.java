@@ -1,6 +1,7 @@
 package com.pi.cfcr.home.webdisplay;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -30,6 +31,11 @@ public class CustomWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        String url = request.getUrl().toString();
+        // A frame of the page navigates inside itself; only its mailto and tel links are taken.
+        if (!request.isForMainFrame() && !url.startsWith(MAIL_TO) && !url.startsWith(TEL)) {
+            return false;
+        }
         parseUrl(view, request.getUrl());
         // Returning true stops the WebView's own load; parseUrl has already decided where the link
         // goes.
@@ -59,7 +65,11 @@ public class CustomWebViewClient extends WebViewClient {
         Activity activity = mActivityRef.get();
         // If the activity has been collected, a mail or phone link is dropped silently.
         if (activity != null) {
-            activity.startActivity(new Intent(action, uri));
+            try {
+                activity.startActivity(new Intent(action, uri));
+            } catch (ActivityNotFoundException e) {
+                // With no mail or dialer app on the device, the link is dropped.
+            }
         }
     }
 }
