@@ -33,21 +33,21 @@ public interface IRadioPlayer {
     boolean isPlaying();
 
     /**
-     * Interface definition for a callback to be invoked when there is a change on the mPlayer
+     * Interface definition for a callback to be invoked when there is a change on the player
      */
     interface OnPlayerChange {
         /**
-         * Called when the mPlayer starts playing
+         * Called when the player starts playing
          */
         void onStart();
 
         /**
-         * Called when the mPlayer have stopped
+         * Called when the player have stopped
          */
         void onStop();
 
         /**
-         * Called when the mPlayer has encountered a problem
+         * Called when the player has encountered a problem
          */
         void onError();
     }

@@ -53,7 +53,7 @@ public class RadioPlayer implements IRadioPlayer {
     private @Nullable OnPlayerChange onChangeCallback;
 
     /**
-     * Android {@link ExoPlayer} main mPlayer
+     * Android {@link ExoPlayer} main player
      */
     @Nullable private ExoPlayer player;
 
@@ -68,7 +68,7 @@ public class RadioPlayer implements IRadioPlayer {
     }
 
     /**
-     * Initializes internal mPlayer
+     * Initializes internal player
      */
     private void initPlayer() {
         // Trims the allocator on reset, with 16-byte allocations.
@@ -104,7 +104,7 @@ public class RadioPlayer implements IRadioPlayer {
     }
 
     /**
-     * Kill the mPlayer
+     * Kill the player
      */
     @Override
     public void killPlayer() {
