@@ -179,7 +179,7 @@ public class PlayerFragment extends Fragment {
 
         controls.volumeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Reads the bar rather than the fromUser flag, so changes made from code also
                 // reach the system volume. Setting the same value again changes nothing, so the
                 // round trip through the volume broadcast does not loop.
